@@ -372,9 +372,6 @@ public class WBDragProgressView extends View {
             currentItem = null;
             prepareNextItem();
             setProgress(accumulatedTime / totalDuration);
-            // Reset after prepareNextItem raised it to 0. The first completion then advances it to
-            // 0 again when a second item exists, or to -1 when none does.
-            cur_index = -1;
         } catch (JSONException e) {
             e.printStackTrace();
         }
