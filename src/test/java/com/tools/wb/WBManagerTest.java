@@ -51,11 +51,13 @@ public class WBManagerTest {
 
     private Activity activity;
     private FrameLayout layer;
+    private int screenHeight;
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         layer = init(false);
+        screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
     }
 
     @After
@@ -127,7 +129,6 @@ public class WBManagerTest {
 
         WBDragProgressView badge = badge();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) badge.getLayoutParams();
-        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals(130, params.width);
         assertEquals(130, params.height);
         assertEquals(W - 160, params.leftMargin);
@@ -142,7 +143,6 @@ public class WBManagerTest {
         WBManager.showProgressOverlay(KEY, true, W, 200, 5, "[{\"reward\":5,\"duration\":2}]");
         assertNull(old.getParent());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) badge().getLayoutParams();
-        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals(30, params.leftMargin);
         assertEquals(30 + screenHeight - 200, params.topMargin);
     }
@@ -238,7 +238,6 @@ public class WBManagerTest {
         assertEquals(y - 50, badge.getY(), 0f);
         touch(badge, MotionEvent.ACTION_UP, 100, 150);
         run(300);
-        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals(30, badge.getX(), 0f);
         assertEquals(screenHeight - H + 30, badge.getY(), 0f);
     }
@@ -332,7 +331,6 @@ public class WBManagerTest {
         touch(badge, MotionEvent.ACTION_MOVE, 100, 400);
         touch(badge, MotionEvent.ACTION_UP, 100, 400);
         run(300);
-        int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals(W - 130 - 30, badge.getX(), 0f);
         assertEquals(screenHeight - 130 - 30, badge.getY(), 0f);
     }
