@@ -151,9 +151,9 @@ public class WBDragProgressView extends View {
                     if (accumulatedTime >= totalDuration) {
                         setProgress(1);
                         // The 100 ms delay lets the full ring draw before stop() resets it. This
-                        // tick is not rescheduled. The delayed call goes through a separate
-                        // Handler, so stop() does not remove it.
-                        new Handler(Looper.getMainLooper()).postDelayed(this::finishCountdown, 100);
+                        // tick is not rescheduled. The delayed call goes through the same
+                        // Handler, so stop() removes it too.
+                        handler.postDelayed(this::finishCountdown, 100);
                     } else {
                         handler.postDelayed(this, 100);
                     }
@@ -389,11 +389,12 @@ public class WBDragProgressView extends View {
     }
 
     /**
-     * Cancels the pending tick and zeroes the time and the ring. The saved key stays in place.
+     * Cancels the pending tick or finish and zeroes the time and the ring. The saved key stays in
+     * place.
      */
     public void stop() {
         if (tickRunnable != null) {
-            handler.removeCallbacks(tickRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
         isRunning = false;
         accumulatedTime = 0;

@@ -128,6 +128,7 @@ public class WBManager {
     public static void showProgressOverlay(String siteKey, boolean left, int w, int h, int touchTime, String rewardTasks) {
         // 先移除旧的进度条
         if (progressView != null) {
+            progressView.stop();
             fl_parent.removeView(progressView);
             progressView = null;
         }

@@ -138,10 +138,14 @@ public class WBManagerTest {
 
     @Test
     public void showProgressOverlayReplacesBadgeOnTheLeft() {
-        open(5, "[{\"reward\":5,\"duration\":2}]");
+        WebView webView = open(5, "[{\"reward\":5,\"duration\":2}]");
         WBDragProgressView old = badge();
-        WBManager.showProgressOverlay(KEY, true, W, 200, 5, "[{\"reward\":5,\"duration\":2}]");
+        touch(webView, MotionEvent.ACTION_DOWN, 1, 1);
+        run(1000);
+        WBManager.showProgressOverlay(KEY, true, W, 200, 5, "[{\"reward\":5,\"duration\":10}]");
         assertNull(old.getParent());
+        run(3000);
+        assertTrue(unity().isEmpty());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) badge().getLayoutParams();
         assertEquals(30, params.leftMargin);
         assertEquals(30 + screenHeight - 200, params.topMargin);
@@ -195,6 +199,13 @@ public class WBManagerTest {
         touch(webView, MotionEvent.ACTION_DOWN, 1, 1);
         run(1500);
         assertTrue(unity().isEmpty());
+        run(1000);
+        assertEquals(Arrays.asList(KEY + ".OnCountdownDone(-1)"), unity());
+        // Replaced in the 100 ms between the full ring and the reward: nothing is granted.
+        WBManager.setRewardQueueFromJson("[{\"reward\":3,\"duration\":1}]");
+        touch(webView, MotionEvent.ACTION_DOWN, 1, 1);
+        run(950);
+        WBManager.setRewardQueueFromJson("[]");
         run(1000);
         assertEquals(Arrays.asList(KEY + ".OnCountdownDone(-1)"), unity());
     }
