@@ -20,10 +20,7 @@ public class WBManager {
     private static WBDragProgressView progressView;
     private static Map<String, WebView> mWebViews = new HashMap<>();
 
-    /**
-     * progress is passed on as touchTime, the seconds each touch keeps the timer running.
-     */
-    public static void addWebView(String _siteKey, String url, int w, int h, int progress, String rewardTasks) {
+    public static void addWebView(String _siteKey, String url, int w, int h, int touchTime, String rewardTasks) {
 
         WebView webView = new WBInstance().onInit(_activity, _siteKey, url);
 
@@ -38,7 +35,7 @@ public class WBManager {
         mWebViews.put(_siteKey, webView);
 
         // 显示进度条
-        showProgressOverlay(_siteKey, false, w, h, progress, rewardTasks);
+        showProgressOverlay(_siteKey, false, w, h, touchTime, rewardTasks);
     }
 
 
