@@ -67,12 +67,12 @@ public class WBManager {
 
         // 创建父容器与网页层
         fl_parent = new FrameLayout(_activity);
-        FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 
         fl_web = new FrameLayout(activity);
-        FrameLayout.LayoutParams webLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-        fl_parent.setLayoutParams(webLayoutParams);
+        FrameLayout.LayoutParams parentLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        fl_parent.setLayoutParams(parentLayoutParams);
         fl_parent.addView(fl_web);
         WBEmptyUtils.MobiLinkLog(" runInBackground:" + runInBackground);
         if (runInBackground) {
