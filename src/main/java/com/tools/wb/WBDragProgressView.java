@@ -141,8 +141,7 @@ public class WBDragProgressView extends View {
                 if (residueTime > 0) {
                     residueTime -= 0.1f;
                     accumulatedTime += 0.1f;
-                    float xz = accumulatedTime / totalDuration;
-                    setProgress(xz);
+                    setProgress(accumulatedTime / totalDuration);
 
                     // Saved every tick, truncated to whole seconds, so a restart resumes from the
                     // last full second: 3.7 s is stored as 3.
@@ -357,13 +356,13 @@ public class WBDragProgressView extends View {
     public void setRewardQueueFromJson(String jsons) {
         try {
             JSONArray rewardArray = new JSONArray(jsons);
-            List<WBDragProgressView.RewardItem> tasks = new ArrayList<>();
+            List<RewardItem> tasks = new ArrayList<>();
 
             for (int i = 0; i < rewardArray.length(); i++) {
                 JSONObject taskObj = rewardArray.getJSONObject(i);
                 int reward = taskObj.optInt("reward", 0);
                 int duration = taskObj.optInt("duration", 10);
-                tasks.add(new WBDragProgressView.RewardItem(reward, duration));
+                tasks.add(new RewardItem(reward, duration));
             }
 
             // 清空并重新设置任务队列
@@ -403,8 +402,7 @@ public class WBDragProgressView extends View {
     }
 
     public void showReward(int count) {
-        String text = "+" + count;
-        showReward(text);
+        showReward("+" + count);
     }
 
     /**
