@@ -224,8 +224,7 @@ public class WBDragProgressView extends View {
                 float viewWidth = getWidth();
                 float viewHeight = getHeight();
                 float centerX = getX() + viewWidth / 2f;
-                // Despite the name, this is the top edge, and the clamp below bounds the top edge.
-                float centerY = getY();
+                float topY = getY();
 
                 // Snaps to the nearer side of the web view area. With limitWidth 1080, view width
                 // 130 and margin 30, x becomes 30 or 920.
@@ -235,7 +234,7 @@ public class WBDragProgressView extends View {
                 // 1630–2240; if yMin exceeds yMax, yMin wins.
                 int yMin = screenHeight - limitHeight + margin;
                 int yMax = screenHeight - (int) viewHeight - margin;
-                float targetY = Math.max(yMin, Math.min(centerY, yMax));
+                float targetY = Math.max(yMin, Math.min(topY, yMax));
                 animate().x(targetX).y(targetY).setDuration(200).start();
 
                 return true;
@@ -297,7 +296,7 @@ public class WBDragProgressView extends View {
             Paint overlayPaint = new Paint();
             overlayPaint.setAlpha(rewardAlpha);
 
-            float s = 0.3f;
+            float digitScale = 0.3f;
             // The digits are centred on the bottom edge of the square and shifted up by
             // rewardOffsetY, which reaches -200, so they draw outside the view's bounds.
             int baseY = cy + size / 2;
@@ -309,8 +308,8 @@ public class WBDragProgressView extends View {
                 char c = rewardText.charAt(i);
                 Bitmap digit = digitMap.get(c);
                 if (digit != null) {
-                    totalWidth += (int) (digit.getWidth() * s);
-                    maxHeight = Math.max(maxHeight, (int) (digit.getHeight() * s));
+                    totalWidth += (int) (digit.getWidth() * digitScale);
+                    maxHeight = Math.max(maxHeight, (int) (digit.getHeight() * digitScale));
                 }
             }
             int drawX = cx - totalWidth / 2;
@@ -321,10 +320,10 @@ public class WBDragProgressView extends View {
                 Bitmap digit = digitMap.get(c);
                 if (digit != null) {
                     Rect destRect = new Rect(drawX, drawY,
-                            drawX + (int) (digit.getWidth() * s),
-                            drawY + (int) (digit.getHeight() * s));
+                            drawX + (int) (digit.getWidth() * digitScale),
+                            drawY + (int) (digit.getHeight() * digitScale));
                     canvas.drawBitmap(digit, null, destRect, overlayPaint);
-                    drawX += (int) (digit.getWidth() * s);
+                    drawX += (int) (digit.getWidth() * digitScale);
                 }
             }
         }
