@@ -32,13 +32,11 @@ public class WBInstance {
             mWebView.getSettings().setDomStorageEnabled(true);
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-            int sdkVersion = Build.VERSION.SDK_INT;
-
             WebSettings settings = this.mWebView.getSettings();
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             settings.setMediaPlaybackRequiresUserGesture(true);
 
-            if (sdkVersion >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // 仅在 API 28 及以上版本调用
                 WebView.enableSlowWholeDocumentDraw();
             }

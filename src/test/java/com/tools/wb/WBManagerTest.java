@@ -39,8 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The twelve jobs of ../shared/jobs.md, each through WBManager as Unity calls it, then the rules
- * they rest on. What Unity receives is read from the UnityPlayer stand-in's log.
+ * Each call Unity makes and each message it gets back, through WBManager as Unity calls it, then
+ * the rules they rest on. What Unity receives is read from the UnityPlayer stand-in's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WBManagerTest {
